@@ -8,6 +8,7 @@ import android.support.wearable.activity.WearableActivity;
 import androidx.wear.widget.drawer.WearableNavigationDrawerView;
 
 import com.galvivel.wearstore.interfaces.OnClientConnectedEventListener;
+import com.galvivel.wearstore.network.async.CheckDonation;
 
 import eu.dranovo.hackendebug.adb.AndroidDevice;
 
@@ -29,6 +30,7 @@ public class MainActivity extends WearableActivity {
         adbClientHandler = new AdbClientHandler(this,this);
         adbClientHandler.setOnClientConnectedEventListener(listener);
         adbClientHandler.start();
+        new CheckDonation(this).execute();
         // Create fragments
         appsFragment = new AppsFragment();
         aboutFragment = new AboutFragment();

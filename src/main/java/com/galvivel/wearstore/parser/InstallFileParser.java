@@ -24,27 +24,32 @@ public class InstallFileParser {
                 data.add(myReader.nextLine().split(" "));
             myReader.close();
 
+            List<String[]> commandsToRun = new ArrayList<>();
             for (String[] commands : data) {
                 if (commands[0].startsWith("#")) {
                     switch (commands[0]) {
                         case "#waitinstall":
                         case "#waitreboot":
+                            commandsToRun.add(new String[]{"wait-for-device"});
                         default:
                     }
                 } else {
-                    for (String piece : commands) {
+                    for (int i = 0; i < commands.length; i++) {
+                        String piece = commands[i];
                         if (piece.startsWith("#")) {
-                            switch (piece) {
+                            switch (piece.split("/")[0]) {
                                 case "#cachepath":
                                     String absoluteCachePath = context.getCacheDir().getAbsolutePath();
+                                    commands[i] = absoluteCachePath + piece.substring("#cachepath".length());
                                 default:
                                     break;
                             }
                         }
                     }
+                    commandsToRun.add(commands);
                 }
             }
-            return data;
+            return commandsToRun;
         } catch (Exception ignored) {
         }
         return null;

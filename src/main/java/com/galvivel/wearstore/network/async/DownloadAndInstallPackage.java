@@ -56,7 +56,7 @@ public class DownloadAndInstallPackage extends AsyncTask<String, Integer, Boolea
             clientHandler.start();
             publishProgress(90);
             if (!utils.contains(filePath.list(), "install")) {
-                installResponse = clientHandler.getAdbClient().execAdbCommand((AndroidDevice) null, "install", "/data/user/0/com.galvivel.wearstore/cache/app.apk");
+                installResponse = clientHandler.getAdbClient().execAdbCommand((AndroidDevice) null, "install", new File(filePath, "app.apk").getAbsolutePath());
             } else {
                 InstallFileParser parser = new InstallFileParser(new File(filePath + "/" + "install"), activity.getApplicationContext());
                 List<String[]> commands = parser.parse();

@@ -1,0 +1,18 @@
+package com.galvivel.wearstore;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.galvivel.wearstore.network.async.DownloadAppsRepository;
+
+public class AppsFragment extends Fragment {
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_apps, container, false);
+        new DownloadAppsRepository(getActivity()).execute();
+        return view;
+    }
+}
