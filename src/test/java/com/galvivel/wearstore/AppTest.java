@@ -64,6 +64,7 @@ public class AppTest {
             Fragment shown = main.getFragmentManager().findFragmentById(R.id.frame_layout);
             assertEquals(pages[pos], shown.getClass());
             assertTrue(shown.isVisible());
+            assertEquals(main.getString(titles[pos]), ((TextView) drawer.findViewById(R.id.ws_nav_drawer_text)).getText().toString());
         }
     }
 }
