@@ -7,17 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.wear.widget.drawer.WearableNavigationDrawerView;
 
-import com.galvivel.wearstore.object.ApplicationDetails;
 
 import eu.dranovo.hackendebug.adb.AdbServerService;
-import eu.dranovo.hackendebug.adb.AndroidDevice;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,9 +53,14 @@ public class AppTest {
         WearableNavigationDrawerView drawer = main.findViewById(R.id.top_navigation_drawer);
         Class<?>[] pages = {AppsFragment.class, ScriptsFragment.class, UpdatesFragment.class, AboutFragment.class};
         int[] titles = {R.string.NavTitle1, R.string.NavTitle2, R.string.NavTitle3, R.string.NavTitle4};
+        int[] lists = {R.id.ApplicationListView, R.id.ScriptListView};
+        TestSupport.loadedList(main, lists[0]);
         for (int pos : new int[]{1, 2, 3, 0}) {
             drawer.setCurrentItem(pos, false);
             TestSupport.waitFor(() -> true);
+            if (pos < 2) {
+                TestSupport.loadedList(main, lists[pos]);
+            }
             Fragment shown = main.getFragmentManager().findFragmentById(R.id.frame_layout);
             assertEquals(pages[pos], shown.getClass());
             assertTrue(shown.isVisible());

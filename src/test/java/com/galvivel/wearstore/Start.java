@@ -41,27 +41,26 @@ public class Start {
         System.out.println("Store: " + Const.BASE_URL);
         Robolectric.buildActivity(SplashActivity.class).setup();
         runHost();
-        TestSupport.waitFor(() -> main.client != null && appsList().getAdapter() != null);
+        TestSupport.waitFor(() -> main.client != null);
+        TestSupport.loadedList(main, R.id.ApplicationListView);
 
         WearableNavigationDrawerView drawer = main.findViewById(R.id.top_navigation_drawer);
         String[] titles = new String[4];
         for (int pos : new int[]{1, 2, 3, 0}) {
             drawer.setCurrentItem(pos, false);
             titles[pos] = ((TextView) drawer.findViewById(R.id.ws_nav_drawer_text)).getText().toString();
+            if (pos < 2) {
+                TestSupport.loadedList(main, pos == 0 ? R.id.ApplicationListView : R.id.ScriptListView);
+            }
         }
-        TestSupport.waitFor(() -> appsList() != null && appsList().getAdapter() != null);
         System.out.println("Drawer: " + String.join(" | ", titles));
         System.out.println("Selected adb device: " + main.client);
         System.out.println("Apps:");
-        ListAdapter apps = appsList().getAdapter();
+        ListAdapter apps = ((ListView) main.findViewById(R.id.ApplicationListView)).getAdapter();
         for (int i = 0; i < apps.getCount(); i++) {
             ApplicationDetails item = (ApplicationDetails) apps.getItem(i);
             System.out.println("  " + item.name + ": " + item.description);
         }
-    }
-
-    private ListView appsList() {
-        return main.findViewById(R.id.ApplicationListView);
     }
 
     /** Starts what the app asked for: activities first, then services, as Android would. */

@@ -49,11 +49,6 @@ public class StoreTest {
         TestSupport.useStore();
     }
 
-    private static ListView loadedList(Activity activity, int id) throws Exception {
-        TestSupport.waitFor(() -> activity.findViewById(id) != null && ((ListView) activity.findViewById(id)).getAdapter() != null);
-        return activity.findViewById(id);
-    }
-
     private static void assertShowsAndOpens(MainActivity main, ListView list, String name) {
         assertEquals(name, ((TextView) list.getChildAt(0).findViewById(R.id.ListItemTitle)).getText().toString());
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -65,14 +60,15 @@ public class StoreTest {
     @Test
     public void appsListShowsTheCatalogAndATapOpensDetails() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertShowsAndOpens(main, loadedList(main, R.id.ApplicationListView), "Hello Watch");
+        assertShowsAndOpens(main, TestSupport.loadedList(main, R.id.ApplicationListView), "Hello Watch");
     }
 
     @Test
     public void scriptsListShowsTheCatalogScrollsByCrownAndATapOpensDetails() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.loadedList(main, R.id.ApplicationListView);
         ((WearableNavigationDrawerView) main.findViewById(R.id.top_navigation_drawer)).setCurrentItem(1, false);
-        ListView list = loadedList(main, R.id.ScriptListView);
+        ListView list = TestSupport.loadedList(main, R.id.ScriptListView);
         assertShowsAndOpens(main, list, "Hello Tweak");
 
         MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();

@@ -3,7 +3,9 @@ package com.galvivel.wearstore;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.ListView;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,5 +33,11 @@ public class TestSupport {
             }
         }
         fail("timed out");
+    }
+
+    /** Waits until the list has its items (the app needs its page to stay until they come). */
+    public static ListView loadedList(Activity activity, int id) throws Exception {
+        waitFor(() -> activity.findViewById(id) != null && ((ListView) activity.findViewById(id)).getAdapter() != null);
+        return activity.findViewById(id);
     }
 }
