@@ -11,8 +11,7 @@
 #include <string.h>
 
 static int server_running;
-static int usb_fd = -1;
-static jobject on_connected, on_disconnected;
+static jobject on_connected;
 
 static void build_value(JNIEnv *env, const char *field, char *out, size_t size) {
     jclass build = (*env)->FindClass(env, "android/os/Build");
@@ -144,9 +143,8 @@ JNIEXPORT void JNICALL Java_eu_dranovo_hackendebug_adb_AdbServerService_setOnCon
     keep_listener(env, &on_connected, listener);
 }
 
-JNIEXPORT void JNICALL Java_eu_dranovo_hackendebug_adb_AdbServerService_setOnDisconnectedListener(JNIEnv *env, jclass type, jobject listener) {
-    keep_listener(env, &on_disconnected, listener);
-}
+/* The device it runs on never leaves, so nothing is reported as disconnected. */
+JNIEXPORT void JNICALL Java_eu_dranovo_hackendebug_adb_AdbServerService_setOnDisconnectedListener(JNIEnv *env, jclass type, jobject listener) {}
 
 JNIEXPORT jboolean JNICALL Java_eu_dranovo_hackendebug_adb_AdbServerService_isServerRunning(JNIEnv *env, jobject self) {
     return server_running ? JNI_TRUE : JNI_FALSE;
@@ -161,9 +159,8 @@ JNIEXPORT jboolean JNICALL Java_eu_dranovo_hackendebug_adb_AdbServerService_adbS
     return JNI_TRUE;
 }
 
-JNIEXPORT void JNICALL Java_eu_dranovo_hackendebug_adb_AdbServerService_setUsbFd(JNIEnv *env, jclass type, jint fd) {
-    usb_fd = fd;
-}
+/* exec is handed the descriptor itself, so there is nothing to keep here. */
+JNIEXPORT void JNICALL Java_eu_dranovo_hackendebug_adb_AdbServerService_setUsbFd(JNIEnv *env, jclass type, jint fd) {}
 
 JNIEXPORT jboolean JNICALL Java_eu_dranovo_hackendebug_adb_AdbServerService_isAdbDevice(JNIEnv *env, jobject self, jint fd) {
     return JNI_FALSE;

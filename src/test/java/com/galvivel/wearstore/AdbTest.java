@@ -16,6 +16,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Parcel;
 
 import eu.dranovo.hackendebug.Constants;
@@ -96,7 +97,7 @@ public class AdbTest {
         handler.start();
         ShadowBuild.setDevice("another-watch");
         app.sendBroadcast(new Intent(AdbServerService.ACTION_ADB_DEVICE_CONNECTED));
-        TestSupport.waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(picked.isEmpty());
         ShadowBuild.setDevice(Build.HARDWARE);
         app.sendBroadcast(new Intent(AdbServerService.ACTION_ADB_DEVICE_CONNECTED));
@@ -134,7 +135,7 @@ public class AdbTest {
         shadowOf(usbManager).addOrUpdateUsbDevice(usb, false);
         Intent attached = new Intent(Constants.ACTION_USB_DEVICE_CONNECTED).putExtra("device", usb);
         app.sendBroadcast(attached);
-        TestSupport.waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(lastBroadcast(AdbServerService.ACTION_FASTBOOT_DEVICE_CONNECTED));
 
         shadowOf(usbManager).addOrUpdateUsbDevice(usb, true);
@@ -148,7 +149,7 @@ public class AdbTest {
         app.sendBroadcast(new Intent("eu.dranovo.remcam.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, usb)
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         app.sendBroadcast(new Intent("android.hardware.usb.action.USB_STATE"));
-        TestSupport.waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, ShadowLog.getLogsForTag("AdbServerService").stream().filter(log -> log.msg.equals("result=FB0002\tfastboot\n")).count());
 
         shadowOf(usbManager).removeUsbDevice(usb);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.wear.widget.drawer.WearableNavigationDrawerView;
@@ -57,7 +58,7 @@ public class AppTest {
         TestSupport.loadedList(main, lists[0]);
         for (int pos : new int[]{1, 2, 3, 0}) {
             drawer.setCurrentItem(pos, false);
-            TestSupport.waitFor(() -> true);
+            shadowOf(Looper.getMainLooper()).idle();
             if (pos < 2) {
                 TestSupport.loadedList(main, lists[pos]);
             }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -72,14 +73,14 @@ public class Start {
                 main = (MainActivity) activity;
             }
         }
-        TestSupport.waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             String name = intent.getComponent().getClassName();
             if (!services.containsKey(name)) {
                 services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create());
             }
             services.get(name).withIntent(intent).startCommand(0, 1);
-            TestSupport.waitFor(() -> true);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }

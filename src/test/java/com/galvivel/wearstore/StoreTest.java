@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.wearable.activity.ConfirmationActivity;
 import android.view.InputDevice;
@@ -43,6 +44,10 @@ import java.util.zip.ZipOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
     private final Context app = RuntimeEnvironment.getApplication();
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -123,7 +128,7 @@ public class StoreTest {
         ShadowActivity.IntentForResult delay = delay(details);
         assertEquals(DonationDelay.class.getName(), delay.intent.getComponent().getClassName());
         shadowOf(details).receiveResult(delay.intent, Activity.RESULT_CANCELED, null);
-        TestSupport.waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(details).getNextStartedActivity());
 
         details.findViewById(R.id.InstallLayoutButton).performClick();
@@ -141,7 +146,7 @@ public class StoreTest {
 
     @Test
     public void donatedInstallRunsAtOnceAndScriptsResolveTheCachePath() throws Exception {
-        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putString("Donated", "true").commit();
+        prefs().edit().putString("Donated", "true").commit();
         ApplicationDetailsActivity details = details("tweak").get();
         details.findViewById(R.id.InstallLayoutButton).performClick();
         assertSuccess(confirmation(details));
@@ -149,7 +154,7 @@ public class StoreTest {
 
     @Test
     public void packageThatIsNoApkFailsWithAdbsAnswer() throws Exception {
-        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putString("Donated", "true").commit();
+        prefs().edit().putString("Donated", "true").commit();
         ApplicationDetailsActivity details = details("notzip").get();
         details.findViewById(R.id.InstallLayoutButton).performClick();
         Intent shown = confirmation(details);
@@ -189,8 +194,8 @@ public class StoreTest {
 
     @Test
     public void donationCheckStoresTheStoresAnswer() throws Exception {
-        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putString("Donated", "true").commit();
+        prefs().edit().putString("Donated", "true").commit();
         Robolectric.buildActivity(MainActivity.class).setup();
-        TestSupport.waitFor(() -> "false".equals(app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).getString("Donated", null)));
+        TestSupport.waitFor(() -> "false".equals(prefs().getString("Donated", null)));
     }
 }
