@@ -70,9 +70,9 @@ static jstring run(JNIEnv *env, jobjectArray cmdLine) {
             build_value(env, "PRODUCT", product, sizeof product);
             build_value(env, "MODEL", model, sizeof model);
             build_value(env, "DEVICE", device, sizeof device);
-            snprintf(out, sizeof out, "%s device product:%s model:%s device:%s\n", serial, product, model, device);
+            snprintf(out, sizeof out, "List of devices attached\n%s device product:%s model:%s device:%s\n\n", serial, product, model, device);
         } else {
-            snprintf(out, sizeof out, "%s device\n", serial);
+            snprintf(out, sizeof out, "List of devices attached\n%s device\n\n", serial);
         }
     } else if (argc >= 1 && !strcmp(argv[0], "wait-for-device")) {
         /* the device is there: nothing to print */

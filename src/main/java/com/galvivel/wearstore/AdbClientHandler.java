@@ -76,7 +76,7 @@ public class AdbClientHandler {
             switch (intent.getAction()){
                 case "action.adb.device.connected":
                     if (selectedDevice == null){
-                        if (adbClient.getDeviceList() == null || adbClient.getDeviceList().get(0).device == null){break;}
+                        if (adbClient.getDeviceList() == null || adbClient.getDeviceList().isEmpty() || adbClient.getDeviceList().get(0).device == null){break;}
                         for (AndroidDevice device: adbClient.getDeviceList()){
                             if (device.device.equals(Build.HARDWARE)){
                                 selectedDevice = device;
@@ -114,7 +114,10 @@ public class AdbClientHandler {
      * Method to start adb server service amd create AdbClient instance
      */
     public void start(){
-
+        // already started (MainActivity starts it in onCreate and again in onResume): keep the one client and receiver
+        if (adbClient != null) {
+            return;
+        }
         initAdbServiceReceiver();
         // start server if not running
         if (!Utils.isServiceRunning(context, AdbServerService.class)) {

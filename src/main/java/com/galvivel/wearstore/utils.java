@@ -76,7 +76,7 @@ public class utils {
     public static boolean unpackZip(String path, String zipname)
     {
         InputStream is;
-        ZipInputStream zis;
+        ZipInputStream zis = null;
         try
         {
             String filename;
@@ -99,12 +99,12 @@ public class utils {
                     fmd.mkdirs();
                     continue;
                 }
-                FileOutputStream fout = new FileOutputStream(path + filename);
-                while ((count = zis.read(buffer)) != -1)
-                {
-                    fout.write(buffer, 0, count);
+                try (FileOutputStream fout = new FileOutputStream(path + filename)) {
+                    while ((count = zis.read(buffer)) != -1)
+                    {
+                        fout.write(buffer, 0, count);
+                    }
                 }
-                fout.close();
                 zis.closeEntry();
             }
             zis.close();
@@ -112,6 +112,9 @@ public class utils {
         catch(IOException e)
         {
             e.printStackTrace();
+            if (zis != null) {
+                try { zis.close(); } catch (IOException ignored) { }
+            }
             return false;
         }
         return true;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +96,9 @@ public class AdbTest {
         AdbClientHandler handler = new AdbClientHandler(app);
         handler.setOnClientConnectedEventListener(picked::add);
         handler.start();
+        AdbClient client = handler.getAdbClient();
+        handler.start();
+        assertSame(client, handler.getAdbClient());
         ShadowBuild.setDevice("another-watch");
         app.sendBroadcast(new Intent(AdbServerService.ACTION_ADB_DEVICE_CONNECTED));
         shadowOf(Looper.getMainLooper()).idle();
@@ -138,19 +142,19 @@ public class AdbTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(lastBroadcast(AdbServerService.ACTION_FASTBOOT_DEVICE_CONNECTED));
 
+        // the user's grant and a later attach each announce it; they and the USB state rescan run fastboot
         shadowOf(usbManager).addOrUpdateUsbDevice(usb, true);
-        app.sendBroadcast(attached);
-        TestSupport.waitFor(() -> lastBroadcast(AdbServerService.ACTION_FASTBOOT_DEVICE_CONNECTED) != null);
-        AndroidDevice connected = lastBroadcast(AdbServerService.ACTION_FASTBOOT_DEVICE_CONNECTED).getParcelableExtra(Constants.KEY_ANDROID_DEVICE);
-        assertEquals("FB0002", connected.serial);
-        assertTrue(connected.isFastboot);
-
         ShadowLog.clear();
         app.sendBroadcast(new Intent("eu.dranovo.remcam.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, usb)
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        app.sendBroadcast(attached);
         app.sendBroadcast(new Intent("android.hardware.usb.action.USB_STATE"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, ShadowLog.getLogsForTag("AdbServerService").stream().filter(log -> log.msg.equals("result=FB0002\tfastboot\n")).count());
+        assertEquals(2, shadowOf(app).getBroadcastIntents().stream().filter(i -> AdbServerService.ACTION_FASTBOOT_DEVICE_CONNECTED.equals(i.getAction())).count());
+        AndroidDevice connected = lastBroadcast(AdbServerService.ACTION_FASTBOOT_DEVICE_CONNECTED).getParcelableExtra(Constants.KEY_ANDROID_DEVICE);
+        assertEquals("FB0002", connected.serial);
+        assertTrue(connected.isFastboot);
+        assertEquals(3, ShadowLog.getLogsForTag("AdbServerService").stream().filter(log -> log.msg.equals("result=FB0002\tfastboot\n")).count());
 
         shadowOf(usbManager).removeUsbDevice(usb);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.wearable.activity.ConfirmationActivity;
 import android.view.InputDevice;
@@ -38,6 +39,8 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -83,6 +86,37 @@ public class StoreTest {
         list.requestFocus();
         assertTrue(list.dispatchGenericMotionEvent(crown));
         assertTrue(list.getScrollY() > 0);
+    }
+
+    /** Lets the background tasks started so far finish and hand their results to the main thread. */
+    private static void finishTasks() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        TestSupport.waitFor(done::get);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void listsSurviveTheirPageSwitchedAwayAndAFailingStore() throws Exception {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WearableNavigationDrawerView drawer = main.findViewById(R.id.top_navigation_drawer);
+        drawer.setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        hold.countDown();
+        finishTasks();
+
+        Const.BASE_URL += "missing/";
+        drawer.setCurrentItem(1, false);
+        finishTasks();
+        assertNull(((ListView) main.findViewById(R.id.ScriptListView)).getAdapter());
     }
 
     private ActivityController<ApplicationDetailsActivity> details(String packageName) {

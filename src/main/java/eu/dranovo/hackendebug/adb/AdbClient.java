@@ -133,8 +133,8 @@ public class AdbClient {
         if (ptr != 0) {
             List<AndroidDevice> ret = new ArrayList<>();
 
-            // Each output line becomes one AndroidDevice. Lines with fewer than three tokens are
-            // still added, with every field null.
+            // Each output line after adb's "List of devices attached" header becomes one
+            // AndroidDevice. Lines with fewer than three tokens are still added, with every field null.
             final String devicesStr = execAdbCommand((AndroidDevice) null,  "devices", "-l");
 
             Log.d(TAG, "Found devices: " + devicesStr);
@@ -143,6 +143,9 @@ public class AdbClient {
                 final String[] devicesTokens = devicesStr.split("\n");
 
                 for (String deviceStr : devicesTokens) {
+                    if (deviceStr.startsWith("List of devices")) {
+                        continue;
+                    }
 
                     AndroidDevice newDevice = new AndroidDevice();
 

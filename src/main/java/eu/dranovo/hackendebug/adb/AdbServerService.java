@@ -295,6 +295,9 @@ public class AdbServerService extends Service {
                 fastbootDeviceConnectedIntent.putExtra(Constants.KEY_ANDROID_DEVICE, dev);
                 sendBroadcast(fastbootDeviceConnectedIntent);
             }
+            else {
+                usbDeviceConnection.close();
+            }
         }
         else if(action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
             Log.d(TAG, "Usb device detached");
@@ -323,7 +326,7 @@ public class AdbServerService extends Service {
                             Log.d(TAG, "fastboot disconnecting " + key.getDeviceName() + ": " + dev.serial);
                             // Removing inside the for-each works only because the loop breaks
                             // right after.
-                            fastbootDevices.remove(key);
+                            fastbootDevices.remove(key).close();
 
                             Log.d(TAG, "fastboot disconnecting - total connected " + fastbootDevices.size());
                             break;
@@ -366,6 +369,8 @@ public class AdbServerService extends Service {
                         final String s = exec(usbDeviceConnection, usbDevice,  "fastboot",  "devices");
 
                         Log.d(TAG, "result=" + s);
+                    } else {
+                        usbDeviceConnection.close();
                     }
             }
         }
@@ -390,7 +395,8 @@ public class AdbServerService extends Service {
                     if (isAdbDevice(usbDeviceConnection.getFileDescriptor())) {
                         registerAdbDevice(usbDeviceConnection.getFileDescriptor());
                     } else if (isFastbootDevice(usbDeviceConnection, device)) {
-
+                        // Tracked and announced as in the connected branch.
+                        fastbootDevices.put(device, usbDeviceConnection);
 
                         Log.d(TAG, "devname=" + device.getDeviceName());
 
@@ -400,6 +406,19 @@ public class AdbServerService extends Service {
                         final String s = exec(usbDeviceConnection, device,  "fastboot",  "devices");
 
                         Log.d(TAG, "result=" + s);
+
+                        AndroidDevice dev = new AndroidDevice();
+                        dev.device = device.getDeviceName();
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+                            dev.serial = device.getSerialNumber();
+                        dev.isFastboot = true;
+                        dev.isNew = true;
+                        Intent fastbootDeviceConnectedIntent = new Intent(ACTION_FASTBOOT_DEVICE_CONNECTED);
+                        fastbootDeviceConnectedIntent.setPackage(getPackageName());
+                        fastbootDeviceConnectedIntent.putExtra(Constants.KEY_ANDROID_DEVICE, dev);
+                        sendBroadcast(fastbootDeviceConnectedIntent);
+                    } else {
+                        usbDeviceConnection.close();
                     }
                 }
                 else {
@@ -412,13 +431,14 @@ public class AdbServerService extends Service {
 
     private void requestUsbPermission(UsbDevice usbDevice){
         // The explicit package keeps the permission reply inside this app, where the receiver
-        // filter expects it.
+        // filter expects it. Mutable, as UsbManager fills in the device and the grant (API 31+
+        // wants the flag).
         PendingIntent intent =
         PendingIntent.getBroadcast(
                 this,
                 0,
                 new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()),
-                0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 
         usbManager.requestPermission(usbDevice, intent);
     }

@@ -57,11 +57,12 @@ public final class DeviceListingService extends IntentService {
         Log.d(TAG, "Handling intent " + action);
 
         if (ACTION_GET_DEVICE_LIST.equals(action)) {
+            AdbClient client = null;
             try {
                 Intent resultIntent = new Intent(ACTION_SENT_DEVICE_LIST);
                 resultIntent.setPackage(getPackageName());
                 // A fresh client per request, released after the broadcast is sent.
-                AdbClient client = new AdbClient();
+                client = new AdbClient();
                 List<AndroidDevice> deviceList = client.getDeviceList();
                 // append connected fastboot devices to the adb devices
                 List<AndroidDevice> fastbootDevices = getFastbootDevices();
@@ -72,9 +73,12 @@ public final class DeviceListingService extends IntentService {
                 resultIntent.putParcelableArrayListExtra(KEY_DEVICE_LIST, new ArrayList<>(deviceList));
 
                 sendBroadcast(resultIntent);
-                client.destroyAdbClient();
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                if (client != null) {
+                    client.destroyAdbClient();
+                }
             }
 
         }

@@ -36,6 +36,7 @@ public class DownloadAndInstallPackage extends AsyncTask<String, Integer, Boolea
 
     @Override
     protected Boolean doInBackground(String... urls) {
+        AdbClientHandler clientHandler = new AdbClientHandler(activity);
         try {
             publishProgress(5);
             OkHttpClient client = new OkHttpClient();
@@ -46,13 +47,12 @@ public class DownloadAndInstallPackage extends AsyncTask<String, Integer, Boolea
             publishProgress(50);
             File filePath = activity.getCacheDir();
             File TempFile = File.createTempFile("download", ".zip", filePath);
-            FileOutputStream fos = new FileOutputStream(TempFile);
-            fos.write(response.body().bytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(TempFile)) {
+                fos.write(response.body().bytes());
+            }
             // unzip file
             utils.unpackZip(filePath.getAbsolutePath() + "/", TempFile.getName());
             publishProgress(70);
-            AdbClientHandler clientHandler = new AdbClientHandler(activity);
             clientHandler.start();
             publishProgress(90);
             if (!utils.contains(filePath.list(), "install")) {
@@ -70,7 +70,10 @@ public class DownloadAndInstallPackage extends AsyncTask<String, Integer, Boolea
             publishProgress(100);
             clientHandler.stop();
             return installResponse.equals("Success") || installResponse.isEmpty();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            // the failure screen shows what went wrong
+            installResponse = e.toString();
+            clientHandler.stop();
         }
         return null;
     }

@@ -48,6 +48,8 @@ public class DownloadAppsRepository extends AsyncTask<String, Void, ApplicationD
     protected void onPostExecute(final ApplicationDetails[] response) {
         super.onPostExecute(response);
         ListView lv = activity.findViewById(R.id.ApplicationListView);
+        // no list when the store failed, and no view when its page was switched away meanwhile
+        if (response == null || lv == null) return;
         lv.setAdapter(new CustomAdapter(activity.getApplicationContext(), Arrays.asList(response)));
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -52,6 +52,8 @@ public class DownloadScriptsRepository extends AsyncTask<String, Void, Applicati
     protected void onPostExecute(final ApplicationDetails[] response) {
         super.onPostExecute(response);
         ListView lv = activity.findViewById(R.id.ScriptListView);
+        // no list when the store failed, and no view when its page was switched away meanwhile
+        if (response == null || lv == null) return;
         lv.setOnGenericMotionListener(new View.OnGenericMotionListener() {
             @Override
             public boolean onGenericMotion(final View v, final MotionEvent motionEvent) {
