@@ -16,6 +16,8 @@ import eu.dranovo.hackendebug.adb.AndroidDevice;
 import eu.dranovo.hackendebug.adb.DeviceListingService;
 import eu.dranovo.hackendebug.utils.Utils;
 
+import java.util.List;
+
 public class AdbClientHandler {
     static {System.loadLibrary("c++_shared");
         System.loadLibrary("adb-sixo");
@@ -76,8 +78,10 @@ public class AdbClientHandler {
             switch (intent.getAction()){
                 case "action.adb.device.connected":
                     if (selectedDevice == null){
-                        if (adbClient.getDeviceList() == null || adbClient.getDeviceList().isEmpty() || adbClient.getDeviceList().get(0).device == null){break;}
-                        for (AndroidDevice device: adbClient.getDeviceList()){
+                        // one "devices -l" run serves the check and the search
+                        List<AndroidDevice> devices = adbClient.getDeviceList();
+                        if (devices == null || devices.isEmpty() || devices.get(0).device == null){break;}
+                        for (AndroidDevice device: devices){
                             if (device.device.equals(Build.HARDWARE)){
                                 selectedDevice = device;
                             }

@@ -284,16 +284,7 @@ public class AdbServerService extends Service {
 
                 Log.d(TAG, "fastboot device connected " + fastbootDevices.size());
 
-                AndroidDevice dev = new AndroidDevice();
-                dev.device = usbDevice.getDeviceName();
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                    dev.serial = usbDevice.getSerialNumber();
-                dev.isFastboot = true;
-                dev.isNew = true;
-                Intent fastbootDeviceConnectedIntent = new Intent(ACTION_FASTBOOT_DEVICE_CONNECTED);
-                fastbootDeviceConnectedIntent.setPackage(getPackageName());
-                fastbootDeviceConnectedIntent.putExtra(Constants.KEY_ANDROID_DEVICE, dev);
-                sendBroadcast(fastbootDeviceConnectedIntent);
+                sendFastbootDevice(ACTION_FASTBOOT_DEVICE_CONNECTED, usbDevice);
             }
             else {
                 usbDeviceConnection.close();
@@ -311,16 +302,7 @@ public class AdbServerService extends Service {
 
                         if (!deviceList.containsKey(key.getDeviceName())) {
 
-                            AndroidDevice dev = new AndroidDevice();
-                            dev.device = key.getDeviceName();
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                                dev.serial = key.getSerialNumber();
-                            dev.isFastboot = true;
-                            dev.isNew = true;
-                            Intent fastbootDeviceDisconnectedIntent = new Intent(ACTION_FASTBOOT_DEVICE_DISCONNECTED);
-                            fastbootDeviceDisconnectedIntent.setPackage(getPackageName());
-                            fastbootDeviceDisconnectedIntent.putExtra(Constants.KEY_ANDROID_DEVICE, dev);
-                            sendBroadcast(fastbootDeviceDisconnectedIntent);
+                            AndroidDevice dev = sendFastbootDevice(ACTION_FASTBOOT_DEVICE_DISCONNECTED, key);
 
 
                             Log.d(TAG, "fastboot disconnecting " + key.getDeviceName() + ": " + dev.serial);
@@ -407,16 +389,7 @@ public class AdbServerService extends Service {
 
                         Log.d(TAG, "result=" + s);
 
-                        AndroidDevice dev = new AndroidDevice();
-                        dev.device = device.getDeviceName();
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                            dev.serial = device.getSerialNumber();
-                        dev.isFastboot = true;
-                        dev.isNew = true;
-                        Intent fastbootDeviceConnectedIntent = new Intent(ACTION_FASTBOOT_DEVICE_CONNECTED);
-                        fastbootDeviceConnectedIntent.setPackage(getPackageName());
-                        fastbootDeviceConnectedIntent.putExtra(Constants.KEY_ANDROID_DEVICE, dev);
-                        sendBroadcast(fastbootDeviceConnectedIntent);
+                        sendFastbootDevice(ACTION_FASTBOOT_DEVICE_CONNECTED, device);
                     } else {
                         usbDeviceConnection.close();
                     }
@@ -428,6 +401,23 @@ public class AdbServerService extends Service {
         }
     }
 
+
+    /**
+     * Sends action, package-scoped, with the fastboot device as an AndroidDevice, and returns it.
+     */
+    private AndroidDevice sendFastbootDevice(String action, UsbDevice usbDevice) {
+        AndroidDevice dev = new AndroidDevice();
+        dev.device = usbDevice.getDeviceName();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+            dev.serial = usbDevice.getSerialNumber();
+        dev.isFastboot = true;
+        dev.isNew = true;
+        Intent fastbootDeviceIntent = new Intent(action);
+        fastbootDeviceIntent.setPackage(getPackageName());
+        fastbootDeviceIntent.putExtra(Constants.KEY_ANDROID_DEVICE, dev);
+        sendBroadcast(fastbootDeviceIntent);
+        return dev;
+    }
 
     private void requestUsbPermission(UsbDevice usbDevice){
         // The explicit package keeps the permission reply inside this app, where the receiver
