@@ -25,7 +25,7 @@ public class AdbClientHandler {
         Native.init();
     }
     private Context context;
-    private boolean isreceiverregistred = false;
+    private boolean isReceiverRegistered = false;
     private AdbClient adbClient;
     Activity activity;
     AndroidDevice selectedDevice;
@@ -65,7 +65,7 @@ public class AdbClientHandler {
         filter.addAction("action.fastboot.device.connected");
         filter.addAction("action.fastboot.device.disconnected");
         context.registerReceiver(adbServerReceiver, filter);
-        isreceiverregistred = true;
+        isReceiverRegistered = true;
     }
 
     /**
@@ -139,9 +139,9 @@ public class AdbClientHandler {
             adbClient.destroyAdbClient();
             adbClient = null;
         }
-        if(isreceiverregistred) {
+        if(isReceiverRegistered) {
             context.unregisterReceiver(adbServerReceiver);
-            isreceiverregistred = false;
+            isReceiverRegistered = false;
         }
     }
 }

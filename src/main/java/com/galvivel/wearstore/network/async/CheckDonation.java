@@ -21,7 +21,7 @@ public class CheckDonation extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    protected String doInBackground(Void... transactionParams) {
+    protected String doInBackground(Void... params) {
         try {
             OkHttpClient client = new OkHttpClient();
             AdbClientHandler clientHandler = new AdbClientHandler(activity);

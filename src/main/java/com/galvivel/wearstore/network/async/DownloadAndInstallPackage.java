@@ -81,17 +81,17 @@ public class DownloadAndInstallPackage extends AsyncTask<String, Integer, Boolea
     @Override
     protected void onPostExecute(Boolean success) {
         super.onPostExecute(success);
-        Intent startEnable = new Intent(activity, ConfirmationActivity.class);
+        Intent confirmationIntent = new Intent(activity, ConfirmationActivity.class);
         if (Boolean.TRUE.equals(success)) {
-            startEnable.putExtra(ConfirmationActivity.EXTRA_ANIMATION_TYPE,
+            confirmationIntent.putExtra(ConfirmationActivity.EXTRA_ANIMATION_TYPE,
                     ConfirmationActivity.SUCCESS_ANIMATION);
-            startEnable.putExtra(ConfirmationActivity.EXTRA_MESSAGE, activity.getString(R.string.SuccessInstall));
+            confirmationIntent.putExtra(ConfirmationActivity.EXTRA_MESSAGE, activity.getString(R.string.SuccessInstall));
         } else {
-            startEnable.putExtra(ConfirmationActivity.EXTRA_ANIMATION_TYPE,
+            confirmationIntent.putExtra(ConfirmationActivity.EXTRA_ANIMATION_TYPE,
                     ConfirmationActivity.FAILURE_ANIMATION);
-            startEnable.putExtra(ConfirmationActivity.EXTRA_MESSAGE, installResponse);
+            confirmationIntent.putExtra(ConfirmationActivity.EXTRA_MESSAGE, installResponse);
         }
-        activity.startActivity(startEnable);
+        activity.startActivity(confirmationIntent);
     }
 
     @Override

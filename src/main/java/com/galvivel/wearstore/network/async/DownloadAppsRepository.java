@@ -32,7 +32,7 @@ public class DownloadAppsRepository extends AsyncTask<String, Void, ApplicationD
     }
 
     @Override
-    protected ApplicationDetails[] doInBackground(String... transactionParams) {
+    protected ApplicationDetails[] doInBackground(String... params) {
         try {
             OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder()

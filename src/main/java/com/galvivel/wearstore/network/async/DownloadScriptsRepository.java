@@ -35,7 +35,7 @@ public class DownloadScriptsRepository extends AsyncTask<String, Void, Applicati
     }
 
     @Override
-    protected ApplicationDetails[] doInBackground(String... transactionParams) {
+    protected ApplicationDetails[] doInBackground(String... params) {
         try {
             OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder()
