@@ -14,7 +14,7 @@ public class DonationDelay extends WearableActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_donation_delay);
-        mTextView = (TextView) findViewById(R.id.text);
+        mTextView = findViewById(R.id.text);
         startAnimation();
         // Enables Always-on
         setAmbientEnabled();
@@ -25,7 +25,7 @@ public class DonationDelay extends WearableActivity {
         setResult(RESULT_CANCELED);
     }
     private void startAnimation(){
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.pb_loading);
+        ProgressBar progressBar = findViewById(R.id.pb_loading);
         ObjectAnimator animation = ObjectAnimator.ofInt(progressBar, "progress", 0, 100);
         animation.setDuration(10000); // in milliseconds
         animation.setInterpolator(new LinearInterpolator());

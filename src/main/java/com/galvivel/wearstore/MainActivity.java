@@ -36,7 +36,7 @@ public class MainActivity extends WearableActivity {
         aboutFragment = new AboutFragment();
         scriptsFragment = new ScriptsFragment();
         updateFragment = new UpdatesFragment();
-        wearableNavigationDrawer = (WearableNavigationDrawerView) findViewById(R.id.top_navigation_drawer);
+        wearableNavigationDrawer = findViewById(R.id.top_navigation_drawer);
         // Replaces the current fragment with the new fragment placed where the current fragment is
         getFragmentManager().beginTransaction().replace(R.id.frame_layout, appsFragment).commit();
         // Flash the drawer. We start with Apps.
@@ -135,7 +135,7 @@ public class MainActivity extends WearableActivity {
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState != null) {
-            adbClientHandler.setSelectedDevice((AndroidDevice) savedInstanceState.getParcelable("selectedDevice"));
+            adbClientHandler.setSelectedDevice(savedInstanceState.getParcelable("selectedDevice"));
         }
     }
 

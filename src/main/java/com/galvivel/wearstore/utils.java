@@ -39,8 +39,7 @@ public class utils {
     }
 
     public static String getLanguage(){
-        String language = Locale.getDefault().getLanguage();
-        return language;
+        return Locale.getDefault().getLanguage();
     }
 
     private static boolean deleteDir(File dir) {

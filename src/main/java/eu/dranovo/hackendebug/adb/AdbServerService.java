@@ -244,7 +244,7 @@ public class AdbServerService extends Service {
         if (action.equals(Constants.ACTION_USB_DEVICE_CONNECTED)) {
             Log.d(TAG, "Usb device connected");
 
-            UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra("device");
+            UsbDevice usbDevice = intent.getParcelableExtra("device");
 
             Log.e(TAG, "device=" + usbDevice);
 
@@ -318,8 +318,6 @@ public class AdbServerService extends Service {
         else if(action.equalsIgnoreCase(ACTION_USB_STATE)) {
             Log.d(TAG, "Usb state changed");
 
-            UsbDevice usbDeviceIntent = intent.getParcelableExtra("device");
-
             // Rescans every attached device that already has permission. Fastboot devices found
             // here are not added to fastbootDevices.
             for (UsbDevice usbDevice : usbManager.getDeviceList().values()) {
@@ -358,7 +356,7 @@ public class AdbServerService extends Service {
         }
         else if(action.equals(ACTION_USB_PERMISSION)) {
             synchronized (this) {
-                UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                 // A missing extra counts as a denial.
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
