@@ -57,13 +57,13 @@ public class AdbClientHandler {
 
     private void initAdbServiceReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("action.adb.starting");
-        filter.addAction("action.adb.started");
-        filter.addAction("action.adb.finished");
-        filter.addAction("action.adb.device.connected");
-        filter.addAction("action.adb.device.disconnected");
-        filter.addAction("action.fastboot.device.connected");
-        filter.addAction("action.fastboot.device.disconnected");
+        filter.addAction(AdbServerService.ACTION_ADB_STARTING);
+        filter.addAction(AdbServerService.ACTION_ADB_STARTED);
+        filter.addAction(AdbServerService.ACTION_ADB_FINISHED);
+        filter.addAction(AdbServerService.ACTION_ADB_DEVICE_CONNECTED);
+        filter.addAction(AdbServerService.ACTION_ADB_DEVICE_DISCONNECTED);
+        filter.addAction(AdbServerService.ACTION_FASTBOOT_DEVICE_CONNECTED);
+        filter.addAction(AdbServerService.ACTION_FASTBOOT_DEVICE_DISCONNECTED);
         context.registerReceiver(adbServerReceiver, filter);
         isReceiverRegistered = true;
     }
@@ -76,7 +76,7 @@ public class AdbClientHandler {
         public void onReceive(Context context, Intent intent) {
             // grab action from the intent
             switch (intent.getAction()){
-                case "action.adb.device.connected":
+                case AdbServerService.ACTION_ADB_DEVICE_CONNECTED:
                     if (selectedDevice == null){
                         // one "devices -l" run serves the check and the search
                         List<AndroidDevice> devices = adbClient.getDeviceList();
@@ -91,7 +91,7 @@ public class AdbClientHandler {
                         }
                     }
                     break;
-                case "action.adb.started":
+                case AdbServerService.ACTION_ADB_STARTED:
 
                     break;
 

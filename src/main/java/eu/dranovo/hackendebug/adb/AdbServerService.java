@@ -244,7 +244,7 @@ public class AdbServerService extends Service {
         if (action.equals(Constants.ACTION_USB_DEVICE_CONNECTED)) {
             Log.d(TAG, "Usb device connected");
 
-            UsbDevice usbDevice = intent.getParcelableExtra("device");
+            UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
             Log.e(TAG, "device=" + usbDevice);
 
