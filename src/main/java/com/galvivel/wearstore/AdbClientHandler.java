@@ -105,7 +105,7 @@ public class AdbClientHandler {
     public void requestDeviceList() {
         Utils.killServiceIfRunning(context, DeviceListingService.class);
         Intent startIntent = new Intent(context, DeviceListingService.class);
-        startIntent.setAction(DeviceListingService.Companion.getACTION_GET_DEVICE_LIST());
+        startIntent.setAction(DeviceListingService.ACTION_GET_DEVICE_LIST);
         context.startService(startIntent);
     }
 

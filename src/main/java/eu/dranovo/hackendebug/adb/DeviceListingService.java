@@ -25,8 +25,6 @@ public final class DeviceListingService extends IntentService {
 
     private static final String TAG = "DeviceListingService";
 
-    public static final Companion Companion = new Companion();
-
     /**
      * True while onHandleIntent runs. onDestroy reads it to decide whether to end the process.
      */
@@ -133,24 +131,6 @@ public final class DeviceListingService extends IntentService {
                     System.exit(0);
                 }
             }
-        }
-    }
-
-    /**
-     * Static getters returning the constants above.
-     */
-    public static final class Companion {
-
-        public final String getACTION_GET_DEVICE_LIST() {
-            return ACTION_GET_DEVICE_LIST;
-        }
-
-        public final String getACTION_SENT_DEVICE_LIST() {
-            return ACTION_SENT_DEVICE_LIST;
-        }
-
-        public final String getKEY_DEVICE_LIST() {
-            return KEY_DEVICE_LIST;
         }
     }
 }
